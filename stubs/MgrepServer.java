@@ -70,8 +70,8 @@ public class MgrepServer
 		if (!pbRemoveOverlap) {
 			return tmatches;
 		}
-		// Longest first, on equal length the first to start; each keeps its place unless it
-		// overlaps one already kept.
+		// Longest first, on equal length the first to start; each stays unless it overlaps
+		// one already kept.
 		tmatches.sort((pLeft, pRight) -> pLeft[2] - pLeft[1] != pRight[2] - pRight[1]
 				? (pRight[2] - pRight[1]) - (pLeft[2] - pLeft[1]) : pLeft[1] - pRight[1]);
 		List<int[]> tkept = new ArrayList<int[]>();
