@@ -29,10 +29,12 @@ class DataPiece
 		mOut = new PrintStream(mSocket.getOutputStream());
 		String str = mIn.readLine();
 		if (!"mgrep".equals(str)) {
+			mSocket.close();
 			throw new MgrepException("cannot find mgrep daemon on (" + mConnection + ")");
 		}
 		str = mIn.readLine();
 		if (!MgrepConnection.MAJOR.equals(str)) {
+			mSocket.close();
 			throw new MgrepException("Major version of mgrep daemon on (" + mConnection + ") is " + str + 
 					", but client major version is " + MgrepConnection.MAJOR);
 		}
@@ -44,6 +46,7 @@ class DataPiece
 			mSet.mCnn.mbIgnoreCase = new Boolean(newbIgnoreCase);
 		}
 		else if (mSet.mCnn.mbIgnoreCase.booleanValue() != newbIgnoreCase) {
+			mSocket.close();
 			throw new MgrepException("Connection String (" + mConnection + ") has different --ignore-case flag");
 		}
 	}

@@ -20,8 +20,19 @@ class DataSet
 		String[] tarr = pDataString.split(",");
 		mPiece = new DataPiece[tarr.length];
 		int i;
-		for(i = 0; i < tarr.length; i++) {
-			mPiece[i] = new DataPiece(this, tarr[i].trim());
+		try {
+			for(i = 0; i < tarr.length; i++) {
+				mPiece[i] = new DataPiece(this, tarr[i].trim());
+			}
+		}
+		catch(Exception e) {
+			// Nothing can reach the servers already connected once this throws, so close them.
+			for(DataPiece tpiece : mPiece) {
+				if (tpiece != null) {
+					tpiece.mSocket.close();
+				}
+			}
+			throw e;
 		}
 	}
 	DataPiece[] mPiece;

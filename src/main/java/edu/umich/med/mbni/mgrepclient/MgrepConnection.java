@@ -67,8 +67,21 @@ public class MgrepConnection
 		String[] tarr = pConnection.trim().split("\\|");
 		mSet = new DataSet[tarr.length];
 		int i;
-		for(i = 0; i < tarr.length; i++) {
-			mSet[i] = new DataSet(this, tarr[i].trim());
+		try {
+			for(i = 0; i < tarr.length; i++) {
+				mSet[i] = new DataSet(this, tarr[i].trim());
+			}
+		}
+		catch(Exception e) {
+			// A failed group closed its own servers; close those of the groups before it.
+			for(DataSet tset : mSet) {
+				if (tset != null) {
+					for(DataPiece tpiece : tset.mPiece) {
+						tpiece.mSocket.close();
+					}
+				}
+			}
+			throw e;
 		}
 		mWorker = new Vector<DataSet>();
 		for(i = 0; i < tarr.length; i++) {
@@ -115,11 +128,17 @@ public class MgrepConnection
 			tset = mWorker.firstElement();
 			mWorker.removeElementAt(0);
 		}
-		Vector<int[]> rtn = tset.annotate(tsbuf.toString());
-		synchronized(mWorker) {
-			mWorker.add(tset);
-			// One set came back, so waking one waiter is enough.
-			mWorker.notify();
+		Vector<int[]> rtn;
+		try {
+			rtn = tset.annotate(tsbuf.toString());
+		}
+		finally {
+			// The set goes back even when the call fails, or callers would wait for it forever.
+			synchronized(mWorker) {
+				mWorker.add(tset);
+				// One set came back, so waking one waiter is enough.
+				mWorker.notify();
+			}
 		}
 		if (pbSort) {
 			Collections.sort(rtn, new Sorter());

@@ -95,14 +95,14 @@ public class MgrepConnectionTest
 		return null;
 	}
 
-	static String annotateError(String pAnswer) throws IOException, InterruptedException {
+	static String annotateError(MgrepConnection pCnn) throws InterruptedException {
 		try {
-			new MgrepConnection(fakePeer("mgrep\n3\nN\n", pAnswer)).annotate(false, false, false, "skin");
+			pCnn.annotate(false, false, false, "skin");
 		}
 		catch(MgrepException e) {
 			return e.getMessage();
 		}
-		fail("no MgrepException for answer " + pAnswer);
+		fail("no MgrepException");
 		return null;
 	}
 
@@ -148,10 +148,13 @@ public class MgrepConnectionTest
 		assertTrue(connectError(fakePeer("mgrep\n2\nN\n", null)).contains("is 2, but client major version is 3"));
 	}
 
-	@Test
+	@Test(timeout = 60000)
 	public void errorsDuringACall() throws Exception {
-		assertTrue(annotateError("").contains(") failed"));
-		assertTrue(annotateError("1\t2\n\n").contains("Wrong protocol"));
+		MgrepConnection tcnn = new MgrepConnection(fakePeer("mgrep\n3\nN\n", ""));
+		assertTrue(annotateError(tcnn).contains(") failed"));
+		// The failed call gave the only group back to the pool, so this call fails too instead of waiting.
+		annotateError(tcnn);
+		assertTrue(annotateError(new MgrepConnection(fakePeer("mgrep\n3\nN\n", "1\t2\n\n"))).contains("Wrong protocol"));
 	}
 
 	@Test
