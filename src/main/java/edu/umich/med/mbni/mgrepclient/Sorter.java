@@ -10,18 +10,16 @@ import java.util.Comparator;
 class Sorter implements Comparator<int[]>
 {
 	public int compare(int[] left, int[] right) {
-		int[] tleft = (int[])left;
-		int[] tright = (int[])right;
 		// For example, {5,2,9} sorts before {1,3,0} because 2 is less than 3; ties fall through to
 		// the third, then the first element.
-		int result = tleft[1] - tright[1];
+		int result = left[1] - right[1];
 		if (result != 0) {
 			return result;
 		}
-		result = tleft[2] - tright[2];
+		result = left[2] - right[2];
 		if (result != 0) {
 			return result;
 		}
-		return tleft[0] - tright[0];
+		return left[0] - right[0];
 	}
 }
