@@ -43,7 +43,7 @@ class DataPiece
 		// The first server to connect fixes the ignore-case setting for the whole connection.
 		// Every later server must match it, or construction fails.
 		if (mSet.mCnn.mbIgnoreCase == null) {
-			mSet.mCnn.mbIgnoreCase = new Boolean(newbIgnoreCase);
+			mSet.mCnn.mbIgnoreCase = Boolean.valueOf(newbIgnoreCase);
 		}
 		else if (mSet.mCnn.mbIgnoreCase.booleanValue() != newbIgnoreCase) {
 			mSocket.close();
